@@ -170,7 +170,7 @@ final class AppUpdater {
                         total += r; if (total > policy.size) throw new IOException("Too large"); digest.update(buffer,0,r); out.write(buffer,0,r);
                         // Progress is posted only when the whole percentage changes, at most about
                         // 100 posts. For example, 500,000 of 2,000,000 bytes gives 25.
-                        int p = (int)(total * 100 / policy.size); if (p != last) { last=p; int shown=p; ui(() -> { if (progress != null) progress.setProgress(shown); }); }
+                        int p = (int)(total * 100 / policy.size); if (p != last) { last=p; ui(() -> { if (progress != null) progress.setProgress(p); }); }
                     }
                     // Data is flushed to disk before verification and the rename.
                     out.getFD().sync();
