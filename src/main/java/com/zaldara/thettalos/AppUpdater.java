@@ -195,7 +195,7 @@ final class AppUpdater {
 
     private void verifyApk(File apk, UpdatePolicy policy) throws Exception {
         PackageManager pm = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), flags);
         // The archive must match this app id and the manifest's version code and name, be newer
@@ -203,12 +203,12 @@ final class AppUpdater {
         if (candidate == null || !BuildConfig.APPLICATION_ID.equals(candidate.packageName) || code(candidate) != policy.versionCode
                 || !policy.versionName.equals(candidate.versionName) || code(candidate) <= code(installed)
                 || !signers(candidate).equals(signers(installed))) throw new IOException("Package/version/signing mismatch");
-        if (Build.VERSION.SDK_INT >= 24 && candidate.applicationInfo != null && candidate.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) throw new IOException("Unsupported Android");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && candidate.applicationInfo != null && candidate.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) throw new IOException("Unsupported Android");
     }
 
-    private long code(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    private long code(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
     private Set<String> signers(PackageInfo info) throws Exception {
-        Signature[] signatures = null; if (Build.VERSION.SDK_INT >= 28) { if (info.signingInfo != null) signatures = info.signingInfo.getApkContentsSigners(); } else signatures = info.signatures;
+        Signature[] signatures = null; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { if (info.signingInfo != null) signatures = info.signingInfo.getApkContentsSigners(); } else signatures = info.signatures;
         if (signatures == null || signatures.length == 0) throw new IOException("No signer");
         // Signers are compared as a set of SHA-256 hashes of each certificate, so their order does
         // not matter.
@@ -223,7 +223,7 @@ final class AppUpdater {
         // Also reached again from permissionResult after the settings screen, using the stored APK
         // and policy.
         if (destroyed || pendingApk == null || pendingPolicy == null) return;
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             dialog = new AlertDialog.Builder(activity).setTitle("Άδεια εγκατάστασης ενημέρωσης")
                     .setMessage("Στην επόμενη οθόνη επιτρέψτε την εγκατάσταση από την εφαρμογή Ο Θετταλός και επιστρέψτε εδώ.")
                     .setPositiveButton("Ρυθμίσεις", (d, w) -> {
@@ -249,7 +249,7 @@ final class AppUpdater {
 
     void permissionResult(int request) {
         if (request != INSTALL_PERMISSION) return;
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) message("Η άδεια δεν δόθηκε. Μπορείτε να ξαναδοκιμάσετε από το κουμπί Ενημέρωση.");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) message("Η άδεια δεν δόθηκε. Μπορείτε να ξαναδοκιμάσετε από το κουμπί Ενημέρωση.");
         else install();
     }
 
