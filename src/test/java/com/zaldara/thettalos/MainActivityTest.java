@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -184,10 +185,14 @@ public class MainActivityTest {
     @Test
     public void closingAppDuringDownloadShowsNothing() throws Exception {
         offer();
+        CountDownLatch gate = new CountDownLatch(1);
+        worker(app).execute(() -> { try { gate.await(); } catch (InterruptedException ignored) { } });
         accept();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         app.pause().stop().destroy();
+        gate.countDown();
         settle();
+        assertFalse(progress.isShowing());
         assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(app.get()).getNextStartedActivity());
     }
