@@ -150,8 +150,7 @@ public class MainActivityTest {
     @Test
     public void cancellingDownloadShowsNothing() throws Exception {
         offer();
-        CountDownLatch gate = new CountDownLatch(1);
-        worker(app).execute(() -> { try { gate.await(); } catch (InterruptedException ignored) { } });
+        CountDownLatch gate = holdWorker();
         accept();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         progress.cancel();
@@ -185,8 +184,7 @@ public class MainActivityTest {
     @Test
     public void closingAppDuringDownloadShowsNothing() throws Exception {
         offer();
-        CountDownLatch gate = new CountDownLatch(1);
-        worker(app).execute(() -> { try { gate.await(); } catch (InterruptedException ignored) { } });
+        CountDownLatch gate = holdWorker();
         accept();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         app.pause().stop().destroy();
@@ -281,6 +279,13 @@ public class MainActivityTest {
         if (worker.isShutdown()) worker.awaitTermination(10, SECONDS);
         else worker.submit(() -> { }).get(10, SECONDS);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Queues a task that keeps the updater's worker busy until the returned gate opens. */
+    private CountDownLatch holdWorker() {
+        CountDownLatch gate = new CountDownLatch(1);
+        worker(app).execute(() -> { try { gate.await(); } catch (InterruptedException ignored) { } });
+        return gate;
     }
 
     private static ExecutorService worker(ActivityController<MainActivity> controller) {
